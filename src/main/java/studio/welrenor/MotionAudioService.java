@@ -32,10 +32,11 @@ public class MotionAudioService extends Service {
   @Override public IBinder onBind(Intent intent) { return null; }
 
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
-    String action = intent == null ? null : intent.getAction();
-    String id = intent == null ? null : intent.getStringExtra("id");
+    // Not sticky, so the system never restarts the service with a null intent.
+    String action = intent.getAction();
+    String id = intent.getStringExtra("id");
     if ("play".equals(action)) play(intent, id);
-    else if (id != null && id.equals(playingId)) {
+    else if (id.equals(playingId)) {
       if ("stop".equals(action)) release();
       else if ("volume".equals(action)) {
         float volume = intent.getFloatExtra("volume", 1);
