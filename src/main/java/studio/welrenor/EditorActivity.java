@@ -119,9 +119,10 @@ public class EditorActivity extends Activity {
       if (readerReady) { sendCatalog(); speakPending(); }
       return;
     }
-    reader = new TextToSpeech(getApplicationContext(), status -> runOnUiThread(() -> {
-      // The engine callback can arrive after onDestroy has shut the reader down and cleared it, so
-      // it must not touch it then.
+    reader = new TextToSpeech(getApplicationContext(), status -> editor.post(() -> {
+      // Posted, so a failure that the engine reports inside the constructor still finds the reader
+      // set. The engine callback can arrive after onDestroy has shut the reader down and cleared
+      // it, so it must not touch it then.
       if (reader == null || isDestroyed()) return;
       readerReady = status == TextToSpeech.SUCCESS;
       // This is called before the status check so an outstanding catalog request is still

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -41,6 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -165,6 +169,7 @@ public class EditorActivityTest {
     call("readPassages", "[\"First\"]", "anna", 1.2f, 0.9f);
     TextToSpeech reader = ShadowTextToSpeech.getLastTextToSpeechInstance();
     shadowOf(reader).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(TextToSpeech.QUEUE_FLUSH, shadowOf(reader).getQueueMode());
     assertEquals("anna", shadowOf(reader).getCurrentVoice().getName());
 
@@ -200,6 +205,25 @@ public class EditorActivityTest {
     assertEquals("anna", voices.getJSONObject(0).getString("id"));
     assertEquals("en-GB", voices.getJSONObject(0).getString("lang"));
     assertTrue(voices.getJSONObject(0).getBoolean("local"));
+  }
+
+  /** A device with no text-to-speech engine, which reports the failure inside the constructor. */
+  @Implements(TextToSpeech.class)
+  public static class ShadowNoEngine extends ShadowTextToSpeech {
+    @Implementation @Override protected void __constructor__(Context context, TextToSpeech.OnInitListener listener,
+        String engine, String packageName, boolean useFallback) {
+      super.__constructor__(context, listener, engine, packageName, useFallback);
+      listener.onInit(TextToSpeech.ERROR);
+    }
+  }
+
+  @Config(shadows = ShadowNoEngine.class)
+  @Test public void catalogAndReadAloudAnswerWhenTheEngineFailsAtOnce() throws Exception {
+    start();
+    call("requestVoices");
+    assertEquals("window.welrenorVoiceCatalog?.([])", page());
+    call("readPassages", "[\"First\"]", "", 1f, 1f);
+    assertEquals("window.welrenorExportResult?.(\"Read aloud needs an installed text-to-speech voice.\")", page());
   }
 
   @Test public void pictureInPictureNeedsTheFeatureAndReportsModeChanges() throws Exception {
