@@ -236,7 +236,7 @@ public class EditorActivity extends Activity {
         return true;
       }
     });
-    editor.addJavascriptInterface(new ExportBridge(), "WelrenorNative");
+    editor.addJavascriptInterface(new NativeBridge(), "WelrenorNative");
     IntentFilter ended = new IntentFilter("studio.welrenor.MOTION_ENDED");
     // From API 33 an export flag is required. Marking the receiver not exported limits it to
     // broadcasts from within the app.
@@ -317,7 +317,7 @@ public class EditorActivity extends Activity {
     });
   }
 
-  private final class ExportBridge {
+  private final class NativeBridge {
     @JavascriptInterface public void motionFullscreen(boolean active) {
       runOnUiThread(() -> editor.setSystemUiVisibility(active
           ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
