@@ -167,10 +167,10 @@ public class EditorActivity extends Activity {
     FrameLayout root = new FrameLayout(this);
     root.setBackgroundColor(0xff171821);
     // Padding by the system-window insets keeps the page clear of the status and navigation bars.
-    root.setOnApplyWindowInsetsListener((v, i) -> {
-      v.setPadding(i.getSystemWindowInsetLeft(), i.getSystemWindowInsetTop(),
-          i.getSystemWindowInsetRight(), i.getSystemWindowInsetBottom());
-      return i.consumeSystemWindowInsets();
+    root.setOnApplyWindowInsetsListener((v, insets) -> {
+      v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+          insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+      return insets.consumeSystemWindowInsets();
     });
     editor = new WebView(this);
     root.addView(editor);
@@ -312,8 +312,8 @@ public class EditorActivity extends Activity {
   @Override public void onBackPressed() {
     // Only a result of exactly "true" means the page handled back. Anything else runs the default
     // back action.
-    editor.evaluateJavascript("Boolean(window.welrenorBack && window.welrenorBack())", shown -> {
-      if (!"true".equals(shown)) super.onBackPressed();
+    editor.evaluateJavascript("Boolean(window.welrenorBack && window.welrenorBack())", handled -> {
+      if (!"true".equals(handled)) super.onBackPressed();
     });
   }
 
