@@ -63,7 +63,7 @@ public class EditorActivity extends Activity {
       Voice defaultVoice = reader.getDefaultVoice();
       if (installed != null) for (Voice voice : installed) try {
         // Voices that are listed but not installed on the device are left out of the catalog.
-        if (voice.getFeatures() != null && voice.getFeatures().contains("notInstalled")) continue;
+        if (voice.getFeatures() != null && voice.getFeatures().contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED)) continue;
         voices.put(new JSONObject()
             .put("id", voice.getName())
             .put("name", voice.getName())
@@ -240,7 +240,7 @@ public class EditorActivity extends Activity {
     IntentFilter ended = new IntentFilter("studio.welrenor.MOTION_ENDED");
     // From API 33 an export flag is required. Marking the receiver not exported limits it to
     // broadcasts from within the app.
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(motionEvents, ended, Context.RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(motionEvents, ended, Context.RECEIVER_NOT_EXPORTED);
     else registerReceiver(motionEvents, ended);
     editor.loadUrl(ORIGIN + "/index.html");
   }
